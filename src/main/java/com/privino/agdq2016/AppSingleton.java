@@ -24,6 +24,8 @@ public class AppSingleton {
     public final static String PREF_SCHEDULE = "PREF_SCHEDULE";
     public final static String PREF_REMINDERS = "PREF_REMINDERS";
     public final static String PREF_CURRENT_GAME_NOTIFICATION = "PREF_CURRENT_GAME_NOTIFICATION";
+    public final static String PREF_TRACKER_URL = "PREF_TRACKER_URL";
+    public final static String PREF_DONATION_TOTAL = "PREF_DONATION_TOTAL";
 
     public final static int NOTIF_CURRENT_GAME = 1001;
 
