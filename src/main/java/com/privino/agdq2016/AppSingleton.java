@@ -175,11 +175,10 @@ public class AppSingleton {
             // Drop any reminders whose date has already passed.
             Iterator<GameSchedule> iter = mReminders.values().iterator();
             while(iter.hasNext()) {
-                GameSchedule iterNext = iter.next();
                 // This compares start times with the current clock in milliseconds. Removal goes
                 // through the iterator, because removing from the map during iteration would
                 // throw.
-                if (System.currentTimeMillis() > iterNext.getDate().getTimeInMillis()) {
+                if (System.currentTimeMillis() > iter.next().getDate().getTimeInMillis()) {
                     iter.remove();
                 }
             }
